@@ -122,7 +122,7 @@ public class MyCartActivity extends AppCompatActivity {
                     webPage = webPage.substring(webPage.indexOf("<br>") + 4);
                     String design = webPage.substring(0, webPage.indexOf("<br>"));
                     webPage = webPage.substring(webPage.indexOf("<br>") + 4);
-                    data.add(new Data(cartID, id, name, price, material, design, materialCost, designCost, imageURL, "", "", ""));
+                    data.add(new Data(cartID, id, name, price, material, design, imageURL, materialCost, designCost, "", "", ""));
                 }
             }
             else {
@@ -149,7 +149,7 @@ public class MyCartActivity extends AppCompatActivity {
                     intent.putExtra("id", data.get(position).id);
                     intent.putExtra("thumbnailURL", data.get(position).imageURL);
                     intent.putExtra("source", "MyCart");
-                    startActivity(intent);
+                    startActivityForResult(intent, ORDER_REQUEST_CODE);
                 }
 
                 @Override

@@ -1,0 +1,57 @@
+package telsato.durzoflint.telsato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class CartTest extends ShopTest {
+
+    @Test
+    public void cartListsEntriesAndTapOpensReview() throws Exception {
+        shop("addtocart.php?email=" + EMAIL + "&itemid=1&material=y&design=n&size=Call");
+        shop("addtocart.php?email=" + EMAIL + "&itemid=2&material=y&design=y&size=Self");
+        MyCartActivity activity = Robolectric.setupActivity(MyCartActivity.class);
+        idle();
+
+        RecyclerView list = activity.findViewById(R.id.recyclerview);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Blouse", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("Total Price: Rs. 1300", ((TextView) list.getChildAt(0).findViewById(R.id.price)).getText().toString());
+        assertEquals("Total Price: Rs. 3700", ((TextView) list.getChildAt(1).findViewById(R.id.price)).getText().toString());
+
+        View row = list.getChildAt(1);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+
+        Intent review = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ReviewActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals("2", review.getStringExtra("cartID"));
+        assertEquals("2", review.getStringExtra("id"));
+        assertEquals("3700", review.getStringExtra("price"));
+        assertEquals("800", review.getStringExtra("materialCost"));
+        assertEquals("400", review.getStringExtra("designCost"));
+        assertEquals("http://shop.example/images/lehnga.png", review.getStringExtra("thumbnailURL"));
+        assertEquals("MyCart", review.getStringExtra("source"));
+    }
+
+    @Test
+    public void emptyCartSaysSoAndCloses() {
+        MyCartActivity activity = Robolectric.setupActivity(MyCartActivity.class);
+        idle();
+        assertEquals("Cart Empty", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+}
