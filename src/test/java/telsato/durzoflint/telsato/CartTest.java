@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,11 +27,7 @@ public class CartTest extends ShopTest {
         assertEquals("Total Price: Rs. 1300", ((TextView) list.getChildAt(0).findViewById(R.id.price)).getText().toString());
         assertEquals("Total Price: Rs. 3700", ((TextView) list.getChildAt(1).findViewById(R.id.price)).getText().toString());
 
-        View row = list.getChildAt(1);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Start.tap(list, list.getChildAt(1));
 
         Intent review = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ReviewActivity.class.getName(), review.getComponent().getClassName());

@@ -76,11 +76,7 @@ public class Start {
                 while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                 view.performClick();
             } else {
-                View row = list.findContainingItemView(view);
-                float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-                long now = SystemClock.uptimeMillis();
-                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                tap(list, list.findContainingItemView(view));
             }
         } else if (line.startsWith("type ") && arg.contains(":")) {
             ((EditText) find(top.getWindow().getDecorView(), arg.substring(0, arg.indexOf(':')).trim(), true))
@@ -141,6 +137,14 @@ public class Start {
             throw new IllegalStateException(e);
         }
         intents.push(started ? intent : null);
+    }
+
+    /** A finger's tap on a list row, which the app's touch listener reads. */
+    static void tap(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static List<TextView> shown(View view, List<TextView> views) {
