@@ -10,6 +10,6 @@ java stubs/shop/ShopServer.java "$port" &
 trap 'kill $!' EXIT
 until (echo > /dev/tcp/127.0.0.1/"$port") 2>/dev/null; do sleep 0.2; done
 java -cp "target/test-classes:target/classes:$(cat target/cp.txt)" -Drobolectric.usePreinstrumentedJars=false \
-    -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" \
+    -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$port" \
     -Dsignin.email="${SIGNIN_EMAIL:-asha@example.com}" -Dsignin.name="${SIGNIN_NAME:-Asha Rao}" \
     org.junit.runner.JUnitCore telsato.durzoflint.telsato.Start

@@ -1,19 +1,26 @@
-// Replacement for the shop's PHP server, which can't be had here. Serves /api/NAME.php by path,
-// whatever the host (the app reaches it through the JVM's http.proxyHost/http.proxyPort), keeping
-// carts, orders and discount balances in memory, seeded from shop.txt beside it.
+// Replacement for the shop's PHP server, which can't be had here. Serves /api/NAME.php by path over
+// HTTPS, keeping carts, orders and discount balances in memory, seeded from shop.txt beside it.
+// The app reaches it as its HTTPS proxy (the JVM's https.proxyHost/https.proxyPort): each CONNECT
+// tunnel ends here in TLS with a self-signed certificate for the app's hosts, made by keytool into
+// target/shop.p12; a client trusts it through context().
 // Run: java stubs/shop/ShopServer.java PORT [DATA_FILE]
 package shop;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +28,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 public class ShopServer {
+
+    static final Path KEYSTORE = Paths.get("target", "shop.p12");
+    static final String PASSWORD = "shopstub";
 
     final Map<String, String[]> items = new HashMap<>(); // id -> name, price, materialCost, designCost, imageURL
     final Map<String, Integer> discounts = new HashMap<>();
@@ -30,7 +45,8 @@ public class ShopServer {
     String[] deliveryPrices = {"0", "0", "0"};
     int lastCartID = 0;
 
-    public static HttpServer start(int port, String dataFile) throws IOException {
+    /** Listens on the port (0: any free one) until the returned socket is closed. */
+    public static ServerSocket start(int port, String dataFile) throws IOException {
         ShopServer shop = new ShopServer();
         for (String line : Files.readAllLines(Paths.get(dataFile))) {
             String[] f = line.split("\\|");
@@ -40,21 +56,92 @@ public class ShopServer {
                 case "discount": shop.discounts.put(f[1], Integer.parseInt(f[2])); break;
             }
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/api/", shop::handle);
-        server.start();
+        SSLSocketFactory tls = context().getSocketFactory();
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket client = server.accept();
+                    new Thread(() -> shop.serve(client, tls)).start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }).start();
         return server;
     }
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/shop/shop.txt");
-        System.out.println("Shop server on port " + server.getAddress().getPort());
+        ServerSocket server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/shop/shop.txt");
+        System.out.println("Shop server on port " + server.getLocalPort());
     }
 
-    synchronized void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+    /** The TLS context of the server's certificate: its key for the server, trust in it for a client. */
+    public static SSLContext context() throws IOException {
+        try {
+            if (!Files.exists(KEYSTORE)) {
+                Files.createDirectories(KEYSTORE.getParent());
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-keystore", KEYSTORE.toString(), "-storetype", "PKCS12", "-storepass", PASSWORD,
+                        "-alias", "shop", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=shop.example",
+                        "-ext", "SAN=dns:shop.example,dns:stitchshop.example,dns:api.example").inheritIO().start();
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(KEYSTORE)) {
+                keys.load(in, PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, PASSWORD.toCharArray());
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** One CONNECT tunnel: TLS, then one GET request and its answer. Any other request is refused. */
+    void serve(Socket client, SSLSocketFactory tls) {
+        try (Socket socket = client) {
+            OutputStream plain = socket.getOutputStream();
+            if (!head(socket.getInputStream()).startsWith("CONNECT ")) {
+                plain.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            plain.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            try (Socket secure = tls.createSocket(socket, null, true)) {
+                URI uri = URI.create(head(secure.getInputStream()).split(" ")[1]);
+                String answer = handle(uri);
+                byte[] body = (answer == null ? "not found" : answer).getBytes(StandardCharsets.UTF_8);
+                OutputStream out = secure.getOutputStream();
+                out.write(("HTTP/1.1 " + (answer == null ? "404 Not Found" : "200 OK") + "\r\nContent-Length: " + body.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(body);
+                out.flush();
+            }
+        } catch (IOException e) {
+            System.err.println("Shop server: " + e);
+        }
+    }
+
+    /** Reads a request's head and returns its first line. */
+    static String head(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (head.length() < 4 || !head.substring(head.length() - 4).equals("\r\n\r\n")) {
+            int b = in.read();
+            if (b < 0) throw new EOFException("request ended early");
+            head.append((char) b);
+        }
+        return head.substring(0, head.indexOf("\r\n"));
+    }
+
+    synchronized String handle(URI uri) {
+        String path = uri.getPath();
         Map<String, String> q = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
+        String query = uri.getRawQuery();
         if (query != null) {
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');
@@ -62,12 +149,7 @@ public class ShopServer {
                     q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        String answer = answer(path.substring(path.lastIndexOf('/') + 1), q);
-        byte[] body = (answer == null ? "not found" : answer).getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        return answer(path.substring(path.lastIndexOf('/') + 1), q);
     }
 
     String answer(String name, Map<String, String> q) {

@@ -187,7 +187,7 @@ public class AddressActivity extends AppCompatActivity {
     class FetchDeliveryPrice extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
         String webPage = "";
-        String baseUrl = "http://stitchshop.example/api/";
+        String baseUrl = "https://stitchshop.example/api/";
 
 
         @Override
@@ -235,6 +235,11 @@ public class AddressActivity extends AppCompatActivity {
             super.onPostExecute(aVoid);
 
             progressDialog.dismiss();
+            if (webPage.isEmpty()) { // the request failed, so there are no delivery prices to show
+                Toast.makeText(AddressActivity.this, "An Error Occurred", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
 
             // Response holds the same-day, one-day and normal prices, each followed by <br>
             String div = "<br>";

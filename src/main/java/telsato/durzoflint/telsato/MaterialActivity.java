@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class MaterialActivity extends AppCompatActivity {
@@ -180,7 +181,7 @@ public class MaterialActivity extends AppCompatActivity {
 
         String webPage = "";
         ProgressDialog progressDialog;
-        String baseUrl = "http://shop.example/api/";
+        String baseUrl = "https://shop.example/api/";
 
         @Override
         protected void onPreExecute() {
@@ -195,7 +196,7 @@ public class MaterialActivity extends AppCompatActivity {
             URL url;
             HttpURLConnection connection = null;
             try {
-                url = new URL((baseUrl + "addtocart.php?email=" + strings[0] + "&itemid=" + strings[1] + "&material=" + strings[2] + "&design=" + strings[3] + "&size=" + strings[4]+ "&armhole=" + strings[5] + "&backneck=" + strings[6] + "&blouselength=" + strings[7] + "&chestsize=" + strings[8] + "&dresshipsize=" + strings[9] + "&dresslength=" + strings[10] + "&frontneck=" + strings[11] + "&gagralength=" + strings[12] + "&lehngasize=" + strings[13] + "&loosing=" + strings[14] + "&shouldersize=" + strings[15] + "&sleevelength=" + strings[16] + "&waistsize=" + strings[17]).replaceAll(" ", "%20").replaceAll("'", "%27").replaceAll("'", "%22").replaceAll("\\(", "%28").replaceAll("\\)", "%29").replaceAll("\\{", "%7B").replaceAll("\\}", "%7B").replaceAll("\\]", "%22").replaceAll("\\[", "%22"));
+                url = new URL((baseUrl + "addtocart.php?email=" + URLEncoder.encode(strings[0], "UTF-8") + "&itemid=" + strings[1] + "&material=" + strings[2] + "&design=" + strings[3] + "&size=" + strings[4]+ "&armhole=" + strings[5] + "&backneck=" + strings[6] + "&blouselength=" + strings[7] + "&chestsize=" + strings[8] + "&dresshipsize=" + strings[9] + "&dresslength=" + strings[10] + "&frontneck=" + strings[11] + "&gagralength=" + strings[12] + "&lehngasize=" + strings[13] + "&loosing=" + strings[14] + "&shouldersize=" + strings[15] + "&sleevelength=" + strings[16] + "&waistsize=" + strings[17]).replaceAll(" ", "%20").replaceAll("'", "%27").replaceAll("'", "%22").replaceAll("\\(", "%28").replaceAll("\\)", "%29").replaceAll("\\{", "%7B").replaceAll("\\}", "%7B").replaceAll("\\]", "%22").replaceAll("\\[", "%22"));
                 connection = (HttpURLConnection) url.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,9 +64,10 @@ public class MyCartActivity extends AppCompatActivity {
     class FetchCart extends AsyncTask<String, Void, Void> {
 
         String webPage = "";
+        String emptyMessage = "Cart Empty";
         ProgressDialog progressDialog;
 
-        String baseUrl = "http://shop.example/api/";
+        String baseUrl = "https://shop.example/api/";
 
         @Override
         protected void onPreExecute() {
@@ -80,7 +82,7 @@ public class MyCartActivity extends AppCompatActivity {
             URL url;
             HttpURLConnection connection = null;
             try {
-                url = new URL((baseUrl + "mycart.php?email="+strings[0]).replaceAll(" ", "%20").replaceAll("'", "%27").replaceAll("'", "%22").replaceAll("\\(", "%28").replaceAll("\\)", "%29").replaceAll("\\{", "%7B").replaceAll("\\}", "%7B").replaceAll("\\]", "%22").replaceAll("\\[", "%22"));
+                url = new URL((baseUrl + "mycart.php?email="+URLEncoder.encode(strings[0], "UTF-8")).replaceAll(" ", "%20").replaceAll("'", "%27").replaceAll("'", "%22").replaceAll("\\(", "%28").replaceAll("\\)", "%29").replaceAll("\\{", "%7B").replaceAll("\\}", "%7B").replaceAll("\\]", "%22").replaceAll("\\[", "%22"));
                 connection = (HttpURLConnection) url.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
@@ -88,6 +90,7 @@ public class MyCartActivity extends AppCompatActivity {
                     webPage += line;
                 }
             } catch (IOException ioe) {
+                emptyMessage = "An Error Occurred";
                 ioe.printStackTrace();
             } finally {
                 if (connection != null)
@@ -126,13 +129,17 @@ public class MyCartActivity extends AppCompatActivity {
                 }
             }
             else {
-                Toast.makeText(MyCartActivity.this, "Cart Empty", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MyCartActivity.this, emptyMessage, Toast.LENGTH_SHORT).show();
                 finish();
             }
 
             final RecyclerView  recyclerView = findViewById(R.id.recyclerview);
             recyclerView.setAdapter(new Recycler_View_Adapter(data,getApplication()));
             recyclerView.setLayoutManager(new LinearLayoutManager(MyCartActivity.this));
+            if (recyclerView.getItemDecorationCount() > 0) {
+                progressDialog.dismiss();
+                return; // the divider and the touch listener, which reads the fresh data, are in place from an earlier fetch
+            }
             recyclerView.addItemDecoration(new DividerItemDecoration(MyCartActivity.this, DividerItemDecoration.VERTICAL));
             recyclerView.addOnItemTouchListener(new CustomRVItemTouchListener(MyCartActivity.this, recyclerView, new RecyclerViewItemClickListener() {
                 @Override

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,13 +38,13 @@ public class MyOrderActivity extends AppCompatActivity {
     class FetchOrders extends AsyncTask<String, Void, Void> {
 
         String webPage = "";
-        String baseUrl = "http://api.example/api/";
+        String baseUrl = "https://api.example/api/";
 
         @Override
         protected Void doInBackground(String... strings) {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(baseUrl + "myorders.php?email=" + strings[0]).openConnection();
+                connection = (HttpURLConnection) new URL(baseUrl + "myorders.php?email=" + URLEncoder.encode(strings[0], "UTF-8")).openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
                 while ((line = reader.readLine()) != null) {

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -118,7 +119,7 @@ public class PaymentActivity extends AppCompatActivity
     class AddOrder extends AsyncTask<String, Void, Void>
     {
         ProgressDialog progressDialog;
-        String webPage="",baseUrl="http://api.example/api/";
+        String webPage="",baseUrl="https://api.example/api/";
 
         @Override
         protected void onPreExecute() {
@@ -135,7 +136,7 @@ public class PaymentActivity extends AppCompatActivity
 
             try
             {
-                String urlLink = baseUrl+"addorder.php?email="+params[0]+"&number="+params[1]+"&itemid="+params[2]+"&material="+params[3]+"&design="+params[4]+"&deliveryspeed="+params[5]+"&add1="+params[6]+"&add2="+params[7]+"&add3="+params[8]+"&add4="+params[9]+"&add5="+params[10]+"&payment="+params[11]+"&size="+params[12]+"&armhole="+params[13]+"&backneck="+params[14]+"&blouselength="+params[15]+"&chestsize="+params[16]+"&dresshipsize="+params[17]+"&dresslength="+params[18]+"&frontneck="+params[19]+"&gagralength="+params[20]+"&lehngasize="+params[21]+"&loosing="+params[22]+"&shouldersize="+params[23]+"&sleevelength="+params[24]+"&waistsize="+params[25]+"&finalprice="+params[26];
+                String urlLink = baseUrl+"addorder.php?email="+URLEncoder.encode(params[0],"UTF-8")+"&number="+params[1]+"&itemid="+params[2]+"&material="+params[3]+"&design="+params[4]+"&deliveryspeed="+params[5]+"&add1="+params[6]+"&add2="+params[7]+"&add3="+params[8]+"&add4="+params[9]+"&add5="+params[10]+"&payment="+params[11]+"&size="+params[12]+"&armhole="+params[13]+"&backneck="+params[14]+"&blouselength="+params[15]+"&chestsize="+params[16]+"&dresshipsize="+params[17]+"&dresslength="+params[18]+"&frontneck="+params[19]+"&gagralength="+params[20]+"&lehngasize="+params[21]+"&loosing="+params[22]+"&shouldersize="+params[23]+"&sleevelength="+params[24]+"&waistsize="+params[25]+"&finalprice="+params[26];
                 // escape characters that are not allowed in a URL
                 urlLink = urlLink.replaceAll(" ","%20");
                 urlLink = urlLink.replaceAll("'","%27");
@@ -190,7 +191,7 @@ public class PaymentActivity extends AppCompatActivity
     class FetchDiscount extends AsyncTask<String, Void, Void>
     {
         ProgressDialog progressDialog;
-        String webPage="",baseUrl="http://api.example/api/";
+        String webPage="",baseUrl="https://api.example/api/";
 
         @Override
         protected void onPreExecute() {
@@ -207,7 +208,7 @@ public class PaymentActivity extends AppCompatActivity
 
             try
             {
-                String urlLink = baseUrl+"fetchdiscount.php?email="+params[0];
+                String urlLink = baseUrl+"fetchdiscount.php?email="+URLEncoder.encode(params[0],"UTF-8");
                 // escape characters that are not allowed in a URL
                 urlLink = urlLink.replaceAll(" ","%20");
                 urlLink = urlLink.replaceAll("'","%27");
@@ -258,7 +259,7 @@ public class PaymentActivity extends AppCompatActivity
     class UpdatedDiscount extends AsyncTask<String, Void, Void>
     {
         ProgressDialog progressDialog;
-        String webPage="",baseUrl="http://api.example/api/";
+        String webPage="",baseUrl="https://api.example/api/";
 
         @Override
         protected void onPreExecute() {
@@ -275,7 +276,7 @@ public class PaymentActivity extends AppCompatActivity
 
             try
             {
-                String urlLink = baseUrl+"reducediscount.php?email="+params[0]+"&amount="+params[1];
+                String urlLink = baseUrl+"reducediscount.php?email="+URLEncoder.encode(params[0],"UTF-8")+"&amount="+params[1];
                 // escape characters that are not allowed in a URL
                 urlLink = urlLink.replaceAll(" ","%20");
                 urlLink = urlLink.replaceAll("'","%27");
@@ -318,7 +319,7 @@ public class PaymentActivity extends AppCompatActivity
     class RemoveItemFromCart extends AsyncTask<String, Void, Void>
     {
         ProgressDialog progressDialog;
-        String webPage="",baseUrl="http://api.example/api/";
+        String webPage="",baseUrl="https://api.example/api/";
 
         @Override
         protected void onPreExecute() {

@@ -1,6 +1,8 @@
 package telsato.durzoflint.telsato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class CartTest extends ShopTest {
@@ -36,8 +39,25 @@ public class CartTest extends ShopTest {
         assertEquals("3700", review.getStringExtra("price"));
         assertEquals("800", review.getStringExtra("materialCost"));
         assertEquals("400", review.getStringExtra("designCost"));
-        assertEquals("http://shop.example/images/lehnga.png", review.getStringExtra("thumbnailURL"));
+        assertEquals("https://shop.example/images/lehnga.png", review.getStringExtra("thumbnailURL"));
         assertEquals("MyCart", review.getStringExtra("source"));
+    }
+
+    @Test
+    public void returningToCartOpensReviewOnceATap() throws Exception {
+        shop("addtocart.php?email=" + EMAIL + "&itemid=1&material=y&design=n&size=Call");
+        ActivityController<MyCartActivity> controller = Robolectric.buildActivity(MyCartActivity.class).setup();
+        idle();
+        RecyclerView list = controller.get().findViewById(R.id.recyclerview);
+        Start.tap(list, list.getChildAt(0));
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        controller.pause().resume();
+        idle();
+        assertEquals(1, list.getItemDecorationCount());
+
+        Start.tap(list, list.getChildAt(0));
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,7 +29,7 @@ public class OrderingTest extends ShopTest {
         return new Intent(RuntimeEnvironment.getApplication(), activity)
                 .putExtra("id", "1").putExtra("name", "Blouse").putExtra("choice", choice)
                 .putExtra("material", "300").putExtra("design", "200").putExtra("price", "1000")
-                .putExtra("thumbnailURL", "http://shop.example/images/blouse.png").putExtra("product", product);
+                .putExtra("thumbnailURL", "https://shop.example/images/blouse.png").putExtra("product", product);
     }
 
     static String text(Activity activity, int id) {
@@ -84,7 +86,21 @@ public class OrderingTest extends ShopTest {
         idle();
         assertEquals("Item Added to Cart Successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
-        assertEquals("1<br>1<br>Blouse<br>1300<br>300<br>200<br>http://shop.example/images/blouse.png<br>y<br>n<br>", shop("mycart.php?email=" + EMAIL));
+        assertEquals("1<br>1<br>Blouse<br>1300<br>300<br>200<br>https://shop.example/images/blouse.png<br>y<br>n<br>", shop("mycart.php?email=" + EMAIL));
+    }
+
+    @Test
+    public void addToCartKeepsEmailWithPlusSign() throws Exception {
+        String email = "asha+tailor@example.com";
+        System.setProperty("signin.email", email);
+        MaterialActivity activity = Robolectric.buildActivity(MaterialActivity.class, item(MaterialActivity.class, "Add To Cart", "Blouse")).setup().get();
+        activity.findViewById(R.id.call).performClick();
+        activity.findViewById(R.id.next).performClick();
+        idle();
+        assertTrue(shop("mycart.php?email=" + URLEncoder.encode(email, "UTF-8")).startsWith("1<br>1<br>Blouse<br>"));
+        MyCartActivity cart = Robolectric.setupActivity(MyCartActivity.class);
+        idle();
+        assertEquals(1, ((RecyclerView) cart.findViewById(R.id.recyclerview)).getChildCount());
     }
 
     @Test
@@ -158,6 +174,16 @@ public class OrderingTest extends ShopTest {
         assertEquals("1150.0", payment.getStringExtra("price"));
         assertEquals("sameday", payment.getStringExtra("deliverySpeed"));
         assertEquals("500034", payment.getStringArrayListExtra("address").get(5));
+    }
+
+    @Test
+    public void addressClosesWhenDeliveryPricesCannotBeFetched() throws Exception {
+        server.close();
+        Intent intent = item(AddressActivity.class, "", "").putExtra("material", "n").putExtra("design", "n").putExtra("source", "Material");
+        AddressActivity activity = Robolectric.buildActivity(AddressActivity.class, intent).setup().get();
+        idle();
+        assertEquals("An Error Occurred", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

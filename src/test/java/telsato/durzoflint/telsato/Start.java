@@ -29,11 +29,16 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import shop.ShopServer;
 
 /**
  * The README's start command runs this (it is no test): the app under Robolectric from My Account,
@@ -51,6 +56,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ShopServer.context().getSocketFactory());
         open(new Intent(RuntimeEnvironment.getApplication(), MyAccountActivity.class), false);
         System.out.println(HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -139,8 +145,9 @@ public class Start {
         intents.push(started ? intent : null);
     }
 
-    /** A finger's tap on a list row, which the app's touch listener reads. */
+    /** A finger's tap on a list row, which the app's touch listener reads; a second apart, as a user's taps are. */
     static void tap(RecyclerView list, View row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
