@@ -153,7 +153,6 @@ public class MyCartActivity extends AppCompatActivity {
                     intent.putExtra("design", data.get(position).design);
                     intent.putExtra("materialCost", data.get(position).materialCost);
                     intent.putExtra("designCost", data.get(position).designCost);
-                    intent.putExtra("id", data.get(position).id);
                     intent.putExtra("thumbnailURL", data.get(position).imageURL);
                     intent.putExtra("source", "MyCart");
                     startActivityForResult(intent, ORDER_REQUEST_CODE);

@@ -31,9 +31,6 @@ public class Data {
         this.imageURL = imageURL;
         this.materialCost = materialCost;
         this.designCost = designCost;
-
-        this.designCost = designCost;
-        this.designCost = designCost;
         this.deliverySpeed = deliverySpeed;
         this.address = address;
         this.date = date;
