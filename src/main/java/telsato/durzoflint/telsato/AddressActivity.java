@@ -64,9 +64,9 @@ public class AddressActivity extends AppCompatActivity {
 
         address = new ArrayList<>();
 
-        sameDayDelivery = (RadioButton) findViewById(R.id.sameday);
-        oneDayDelivery = (RadioButton) findViewById(R.id.oneday);
-        normalDelivery = (RadioButton) findViewById(R.id.normal);
+        sameDayDelivery = findViewById(R.id.sameday);
+        oneDayDelivery = findViewById(R.id.oneday);
+        normalDelivery = findViewById(R.id.normal);
 
         if(material.equals("y") || design.equals("y")) {
             oneDayDelivery.setVisibility(View.GONE);
@@ -75,7 +75,7 @@ public class AddressActivity extends AppCompatActivity {
         FetchDeliveryPrice fetchDeliveryPrice = new FetchDeliveryPrice();
         fetchDeliveryPrice.execute();
 
-        Button nextButton = (Button) findViewById(R.id.next);
+        Button nextButton = findViewById(R.id.next);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,12 +115,12 @@ public class AddressActivity extends AppCompatActivity {
                 String line3;
                 String pincode;
 
-                EditText nameText = (EditText) findViewById(R.id.name);
-                EditText numberText = (EditText) findViewById(R.id.number);
-                EditText line1Text = (EditText) findViewById(R.id.line1);
-                EditText line2Text = (EditText) findViewById(R.id.line2);
-                EditText line3Text = (EditText) findViewById(R.id.line3);
-                EditText pincodeText = (EditText) findViewById(R.id.pincode);
+                EditText nameText = findViewById(R.id.name);
+                EditText numberText = findViewById(R.id.number);
+                EditText line1Text = findViewById(R.id.line1);
+                EditText line2Text = findViewById(R.id.line2);
+                EditText line3Text = findViewById(R.id.line3);
+                EditText pincodeText = findViewById(R.id.pincode);
 
                 name = nameText.getText().toString();
                 number = numberText.getText().toString();

@@ -86,17 +86,17 @@ public class MaterialActivity extends AppCompatActivity {
             next.setText("Save");
         }
 
-        TextView material = (TextView) findViewById(R.id.materialtext);
-        TextView design = (TextView) findViewById(R.id.designtext);
-        total = (TextView) findViewById(R.id.total);
+        TextView material = findViewById(R.id.materialtext);
+        TextView design = findViewById(R.id.designtext);
+        total = findViewById(R.id.total);
 
         material.setText(material.getText() + " Rs. " + materialCost);
         design.setText(design.getText() + " Rs. " + designCost);
 
-        materialYes = (RadioButton) findViewById(R.id.materialyes);
-        materialNo = (RadioButton) findViewById(R.id.materialno);
-        designYes = (RadioButton) findViewById(R.id.designyes);
-        designNo = (RadioButton) findViewById(R.id.designno);
+        materialYes = findViewById(R.id.materialyes);
+        materialNo = findViewById(R.id.materialno);
+        designYes = findViewById(R.id.designyes);
+        designNo = findViewById(R.id.designno);
         materialYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

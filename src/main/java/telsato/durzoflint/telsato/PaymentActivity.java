@@ -60,7 +60,7 @@ public class PaymentActivity extends AppCompatActivity
         if (source.equals("MyCart"))
             cartID = i.getStringExtra("cartID");
         
-        Button btn = (Button)findViewById(R.id.cod);
+        Button btn = findViewById(R.id.cod);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class PaymentActivity extends AppCompatActivity
             }
         });
 
-        (findViewById(R.id.online)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.online).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finalPrice = (Double.parseDouble(price)-discountMoneyInt)+"";
@@ -244,7 +244,7 @@ public class PaymentActivity extends AppCompatActivity
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
             discountMoney = webPage.replaceAll("<br>","");
-            TextView textView = (TextView)findViewById(R.id.discount);
+            TextView textView = findViewById(R.id.discount);
             discountMoneyInt = Integer.parseInt(discountMoney);
             if (discountMoneyInt>200)
             {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -46,11 +45,11 @@ public class SizeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_size);
         product = getIntent().getStringExtra("product");
 
-        blouseLength = (LinearLayout) findViewById(R.id.blouselength);
-        dressHips = (LinearLayout) findViewById(R.id.dresshipsize);
-        dressLength = (LinearLayout) findViewById(R.id.dresslength);
-        gagraLength = (LinearLayout) findViewById(R.id.gagralength);
-        lehngaSize = (LinearLayout) findViewById(R.id.lehngasize);
+        blouseLength = findViewById(R.id.blouselength);
+        dressHips = findViewById(R.id.dresshipsize);
+        dressLength = findViewById(R.id.dresslength);
+        gagraLength = findViewById(R.id.gagralength);
+        lehngaSize = findViewById(R.id.lehngasize);
 
         // Show only the measurement rows relevant to the chosen product
         switch (product) {
@@ -69,19 +68,19 @@ public class SizeActivity extends AppCompatActivity {
         }
 
 
-        etArmhole = (EditText) findViewById(R.id.etarmhole);
-        etBackNeck = (EditText) findViewById(R.id.etbackneck);
-        etBlouseLength = (EditText) findViewById(R.id.etblouselength);
-        etChestSize = (EditText) findViewById(R.id.etchestsize);
-        etDressHipSize = (EditText) findViewById(R.id.etdresshipsize);
-        etDressLength = (EditText) findViewById(R.id.etdresslength);
-        etFrontNeck = (EditText) findViewById(R.id.etfrontneck);
-        etGagraLength = (EditText) findViewById(R.id.etgagralength);
-        etLehngaSize = (EditText) findViewById(R.id.etlehngasize);
-        etLoosing = (EditText) findViewById(R.id.etloosing);
-        etShoulderSize = (EditText) findViewById(R.id.etshouldersize);
-        etSleeveLength = (EditText) findViewById(R.id.etsleevelength);
-        etWaistSize = (EditText) findViewById(R.id.etwaistsize);
+        etArmhole = findViewById(R.id.etarmhole);
+        etBackNeck = findViewById(R.id.etbackneck);
+        etBlouseLength = findViewById(R.id.etblouselength);
+        etChestSize = findViewById(R.id.etchestsize);
+        etDressHipSize = findViewById(R.id.etdresshipsize);
+        etDressLength = findViewById(R.id.etdresslength);
+        etFrontNeck = findViewById(R.id.etfrontneck);
+        etGagraLength = findViewById(R.id.etgagralength);
+        etLehngaSize = findViewById(R.id.etlehngasize);
+        etLoosing = findViewById(R.id.etloosing);
+        etShoulderSize = findViewById(R.id.etshouldersize);
+        etSleeveLength = findViewById(R.id.etsleevelength);
+        etWaistSize = findViewById(R.id.etwaistsize);
 
         editTexts = new ArrayList<>();
         sizes = new ArrayList<>();
@@ -100,7 +99,7 @@ public class SizeActivity extends AppCompatActivity {
         editTexts.add(etSleeveLength);
         editTexts.add(etWaistSize);
 
-        ((Button) findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Empty fields are recorded as 0
