@@ -72,8 +72,7 @@ public class AddressActivity extends AppCompatActivity {
             oneDayDelivery.setVisibility(View.GONE);
         }
 
-        FetchDeliveryPrice fetchDeliveryPrice = new FetchDeliveryPrice();
-        fetchDeliveryPrice.execute();
+        new FetchDeliveryPrice().execute();
 
         Button nextButton = findViewById(R.id.next);
 
@@ -202,7 +201,7 @@ public class AddressActivity extends AppCompatActivity {
             HttpURLConnection con = null;
 
             try {
-                String requestUrl = baseUrl + "fetchdeliveryprice" + ".php";
+                String requestUrl = baseUrl + "fetchdeliveryprice.php";
 
                 requestUrl = requestUrl.replaceAll(" ", "%20").replaceAll("\'", "%27").replaceAll("\'", "%22").replaceAll("\\(", "%28").replaceAll("\\)", "%29").replaceAll("\\{", "%7B").replaceAll("\\}", "%7B").replaceAll("\\]", "%22").replaceAll("\\[", "%22");
 

@@ -63,9 +63,9 @@ public class MyOrderActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             // Each order is nine fields, each terminated by <br>:
             // itemid, name, price, material, design, imageURL, deliverySpeed, address, date
-            String[] f = webPage.split("<br>");
-            for (int i = 0; i + 8 < f.length; i += 9) {
-                data.add(new Data("", f[i], f[i + 1], f[i + 2], f[i + 3], f[i + 4], f[i + 5], "", "", f[i + 6], f[i + 7], f[i + 8]));
+            String[] fields = webPage.split("<br>");
+            for (int i = 0; i + 8 < fields.length; i += 9) {
+                data.add(new Data("", fields[i], fields[i + 1], fields[i + 2], fields[i + 3], fields[i + 4], fields[i + 5], "", "", fields[i + 6], fields[i + 7], fields[i + 8]));
             }
             if (data.isEmpty()) {
                 Toast.makeText(MyOrderActivity.this, "No Orders Yet", Toast.LENGTH_SHORT).show();

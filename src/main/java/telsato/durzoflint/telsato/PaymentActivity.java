@@ -173,8 +173,7 @@ public class PaymentActivity extends AppCompatActivity
             progressDialog.dismiss();
             if (webPage.equals("success") )
             {
-                double d = (Double.parseDouble(discountMoney)-discountMoneyInt);
-                new UpdatedDiscount().execute(email,(int)d+"");
+                new UpdatedDiscount().execute(email,(int)(Double.parseDouble(discountMoney)-discountMoneyInt)+"");
                 Toast.makeText(PaymentActivity.this, "Product Bought", Toast.LENGTH_SHORT).show();
                 if (source.equals("MyCart"))
                     new RemoveItemFromCart().execute(cartID);
